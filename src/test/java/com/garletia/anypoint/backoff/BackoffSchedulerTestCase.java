@@ -9,9 +9,9 @@ import static org.hamcrest.Matchers.is;
 
 import com.garletia.anypoint.backoff.configuration.BackoffConfiguration;
 import com.garletia.anypoint.backoff.configuration.BackoffConfiguration.Builder;
-import com.garletia.anypoint.backoff.engine.BackoffSimulation;
-import com.garletia.anypoint.backoff.engine.Range;
-import com.garletia.anypoint.backoff.mocks.FailingRangeMetadataProcessor;
+import com.garletia.anypoint.test.backoff.engine.BackoffSimulation;
+import com.garletia.anypoint.test.backoff.engine.Range;
+import com.garletia.anypoint.test.backoff.mocks.FailingRangeMetadataProcessor;
 import com.garletia.anypoint.backoff.scheduler.BackoffScheduler;
 import com.garletia.anypoint.backoff.scheduler.runnable.BackoffRunnable;
 import com.garletia.anypoint.backoff.session.SessionMetadata;
@@ -107,6 +107,15 @@ public class BackoffSchedulerTestCase extends BackoffTestCase {
         manualScheduler(200).tenStepsBackoffNineBackon();
         BackoffSimulation simulation = new BackoffSimulation(delay, frequency, configuration)
             .off(5, 8).off(10, 10).off(122, 175).off(179, 183).simulate(pollingRange);
+        checkSchedulerMatches(simulation);
+    }
+
+    @Test
+    public void disabledBackoffPollsAtFrequency() {
+        manualScheduler(100);
+        configuration = withNoDispersion(new Builder(false).build());
+        BackoffSimulation simulation = new BackoffSimulation(delay, frequency, configuration)
+            .disabled().off(5, 20).simulate(pollingRange);
         checkSchedulerMatches(simulation);
     }
 

@@ -1,0 +1,25 @@
+package com.garletia.anypoint.backoff.state;
+
+import static java.lang.Math.min;
+
+import com.garletia.anypoint.backoff.configuration.BackoffConfiguration;
+import com.garletia.anypoint.backoff.session.BackoffBarrier;
+import com.garletia.mule.runtime.gw.api.time.period.Period;
+
+public class BackingOff extends State {
+
+  public BackingOff(BackoffConfiguration configuration, BackoffBarrier barrier, int steps) {
+    super(configuration, barrier, steps, Period.seconds(configuration.backoff().apply(steps)));
+  }
+
+  @Override
+  protected State failure() {
+    return backingOff(min(steps + 1, configuration.backoffSteps()));
+  }
+
+  @Override
+  protected State success() {
+    return configuration.fastRecovery() ? new Stable(configuration, barrier)
+        : backingOn(min(steps - 1, configuration.backonSteps()));
+  }
+}
