@@ -24,8 +24,7 @@ public class BackoffScheduler {
    * stable or error outcome ends it.
    */
   public void schedule(BackoffRunnable runnable, SchedulingConfiguration configuration) {
-    runnable.then(() -> runnable.otherwise(() -> {
-    }).unstable(() -> run(runnable, runnable.delay())).go());
+    runnable.then(() -> runnable.otherwise(() -> {}).unstable(() -> run(runnable, runnable.delay())).go());
     run(runnable, configuration.delay());
   }
 

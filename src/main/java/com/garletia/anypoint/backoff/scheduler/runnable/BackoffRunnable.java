@@ -15,8 +15,7 @@ public abstract class BackoffRunnable implements Runnable {
 
   private final BackoffConfiguration configuration;
   private volatile State state;
-  private volatile Runnable nextStep = () -> {
-  };
+  private volatile Runnable nextStep = () -> {};
 
   public BackoffRunnable(BackoffConfiguration configuration, BackoffBarrier barrier) {
     this.configuration = configuration;
@@ -59,10 +58,8 @@ public abstract class BackoffRunnable implements Runnable {
   public class Outcome {
 
     private final Runnable stable;
-    private Runnable unstable = () -> {
-    };
-    private Runnable error = () -> {
-    };
+    private Runnable unstable = () -> {};
+    private Runnable error = () -> {};
 
     private Outcome(Runnable stable) {
       this.stable = stable;
