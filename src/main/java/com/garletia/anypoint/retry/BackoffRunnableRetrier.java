@@ -86,8 +86,9 @@ public class BackoffRunnableRetrier<K> implements RunnableRetrier<K> {
   }
 
   private void schedule(K key, Runnable runnable) {
+    BackoffScheduler runScheduler = scheduler;
     RetrierRunnable retrierRunnable = new RetrierRunnable(configurationSupplier.get(), runnable, () -> superseded(key),
-                                                          ran -> afterRun(key, runnable, ran));
+                                                          ran -> afterRun(key, runnable, ran, runScheduler));
     LOGGER.trace("Scheduling runnable {} in BackoffRunnable {} with configuration {}.", identityHashCode(runnable),
                  retrierRunnable, schedulingConfiguration);
     scheduler.schedule(retrierRunnable, schedulingConfiguration);
@@ -97,9 +98,10 @@ public class BackoffRunnableRetrier<K> implements RunnableRetrier<K> {
     return retryUntilNewSchedule && runnables.getOrDefault(key, emptyList()).size() > 1;
   }
 
-  private synchronized void afterRun(K key, Runnable runnable, RetrierRunnable retrierRunnable) {
+  private synchronized void afterRun(K key, Runnable runnable, RetrierRunnable retrierRunnable,
+                                     BackoffScheduler runScheduler) {
     List<Runnable> keyRunnables = runnables.get(key);
-    if (keyRunnables == null || keyRunnables.get(0) != runnable) {
+    if (scheduler != runScheduler || keyRunnables == null || keyRunnables.get(0) != runnable) {
       // A run that outlived a dispose.
       return;
     }

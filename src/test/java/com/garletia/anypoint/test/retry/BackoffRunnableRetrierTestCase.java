@@ -247,6 +247,19 @@ public class BackoffRunnableRetrierTestCase extends AbstractMuleTestCase {
   }
 
   @Test
+  public void runThatOutlivedDisposeLeavesRestartedTaskScheduled() {
+    runnableRetrier.scheduleRetry(KEY, stableRunnable);
+    runnableRetrier.dispose();
+    runnableRetrier.scheduleRetry(KEY, stableRunnable);
+    // Task 0 was running when the retrier was disposed; its end must not drop the same runnable scheduled again.
+    retryTask(0).run();
+    assertRetrierAlive(1, KEY);
+    retryTask(1).run();
+    verify(stableRunnable, times(2)).run();
+    assertRetrierDisposed(KEY);
+  }
+
+  @Test
   public void onlyOneTaskScheduledAtATime() {
     runnableRetrier.scheduleRetry(KEY, failingRunnable);
     runnableRetrier.scheduleRetry(KEY, stableRunnable);
