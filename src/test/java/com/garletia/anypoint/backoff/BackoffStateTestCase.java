@@ -114,7 +114,6 @@ public class BackoffStateTestCase {
   @Test
   public void delayOnBackingOn() {
     configuration = new BackoffConfiguration.Builder(true).backon(3.0, 1D, 3, identity()).build();
-    configuration = new BackoffConfiguration.Builder(true).backon(3.0, 1D, 3, identity()).build();
 
     // From backoff step 3, successes go to backon step 2 (3^2 = 9 s), then step 1 (3 s), then
     // Stable (0 s).
