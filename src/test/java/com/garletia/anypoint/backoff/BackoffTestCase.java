@@ -57,8 +57,7 @@ public abstract class BackoffTestCase {
   }
 
   protected <Input, Output> Output read(Input backoffConfiguration, String variableName) {
-    // An unchecked cast. The caller's expected type decides Output, and a mismatch fails only at
-    // use.
-    return (Output) new Inspector(backoffConfiguration).read(variableName);
+    // Unchecked: the caller's expected type decides Output, and a mismatch fails only at use.
+    return new Inspector(backoffConfiguration).read(variableName);
   }
 }
